@@ -1,0 +1,17 @@
+// Stand-in for the host program's upgrade item: the host cannot be had here.
+package oracle.ias.upgrade.config;
+
+public class ConfigUpgradeItem {
+
+    private final String name;
+    private final String description;
+
+    public ConfigUpgradeItem(String name, String description) {
+        this.name = name;
+        this.description = description;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
