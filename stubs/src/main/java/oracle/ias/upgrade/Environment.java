@@ -20,7 +20,7 @@ public class Environment {
     /**
      * Loads the response file; it replaces whatever was loaded before.
      */
-    public synchronized void load(String responseFile) throws IOException {
+    public void load(String responseFile) throws IOException {
         try (InputStream in = new FileInputStream(responseFile)) {
             response.clear();
             response.load(in);

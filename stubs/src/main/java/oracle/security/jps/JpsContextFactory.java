@@ -10,7 +10,7 @@ import oracle.security.jps.service.credstore.CredentialStore;
 
 public class JpsContextFactory {
 
-    public static final String STORE_FILE_NAME = "credentials.properties";
+    private static final String STORE_FILE_NAME = "credentials.properties";
 
     public static JpsContextFactory getContextFactory() throws JpsException {
         return new JpsContextFactory();

@@ -4,11 +4,9 @@ package oracle.ias.upgrade.config;
 public class ConfigUpgradeItem {
 
     private final String name;
-    private final String description;
 
     public ConfigUpgradeItem(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     public String getName() {
