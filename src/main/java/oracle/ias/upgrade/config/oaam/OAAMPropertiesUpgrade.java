@@ -287,9 +287,10 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
                                 String attributeName = suffix.substring(propertyIndex + 1, suffix.length());
                                 handleEnumElementAttribute(enumKey, enumElementId, attributeName, value);
                             }
+                        } else {
+                            // It is a regular property
+                            regularPropertiesMap.put(key, value);
                         }
-                        // It is a regular property
-                        regularPropertiesMap.put(key, value);
                     }
                     // Every key is kept here, including enum descriptions and element values,
                     // because later steps look up the description by enum key and the numeric

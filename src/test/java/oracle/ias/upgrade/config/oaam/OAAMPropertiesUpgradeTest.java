@@ -40,9 +40,9 @@ class OAAMPropertiesUpgradeTest {
     }
 
     private void assertFirstRun(UpgradeFixture fixture) throws Exception {
-        assertArrayEquals(summary(7, 0, 1, 0, 2, 0, 3, 0), fixture.run().getPostUpgradeText());
-        assertEquals(List.of("sample.asa.greeting|Hello", "sample.color.enum.blue|2", "sample.color.enum.blue.name|Blue",
-                "sample.color.enum.red|1", "sample.color.enum.red.hex|ff0000", "sample.color.enum.red.name|Red", "sample.timeout|30"),
+        assertArrayEquals(summary(2, 0, 1, 0, 2, 0, 3, 0), fixture.run().getPostUpgradeText());
+        // Enum keys go only into the enum tables, not into V_B_CONFIG.
+        assertEquals(List.of("sample.asa.greeting|Hello", "sample.timeout|30"),
                 fixture.rows("select CONFIG_NAME, CONFIG_VALUE from V_B_CONFIG order by CONFIG_NAME"));
         assertEquals(List.of("sample.color.enum|sample.color.enum|Colours"),
                 fixture.rows("select PROP_NAME, LABEL, DESCRIPTION from V_B_ENUM"));
@@ -107,7 +107,7 @@ class OAAMPropertiesUpgradeTest {
                 "nonumber.enum.b.name=B",
                 "noelements.enum=No elements"));
 
-        assertArrayEquals(summary(4, 0, 1, 0, 0, 0, 0, 0), fixture.run().getPostUpgradeText());
+        assertArrayEquals(summary(1, 0, 1, 0, 0, 0, 0, 0), fixture.run().getPostUpgradeText());
         assertEquals(List.of("nonumber.enum"), fixture.rows("select PROP_NAME from V_B_ENUM"));
         assertEquals(List.of("0|0"), fixture.rows("select (select count(*) from V_B_ENUM_ELMNT), (select count(*) from V_B_ENUM_ELMNT_ATTR)"));
     }
