@@ -325,7 +325,6 @@ public class OAAMUpgradeUtil {
         String propertyValue = getOaamPropertyFromDB(propertyName);
 
         if (propertyValue == null || propertyValue.length() == 0) {
-            // A new database connection is opened on every call, and is never closed here.
             if (oaamProperties == null) {
                 loadARMProperties();
             }
@@ -366,9 +365,10 @@ public class OAAMUpgradeUtil {
      */
     private static String getOaamPropertyFromDB(String propertyName) {
         String propertyValue = null;
+        Connection conn = null;
 
         try {
-            Connection conn = getConnection();
+            conn = getConnection();
 
             //Query the database
             PreparedStatement pStmt = null;
@@ -380,13 +380,21 @@ public class OAAMUpgradeUtil {
 
             ResultSet rs = pStmt.executeQuery();
 
-            // The statement and connection are left open on this path.
             if (rs != null && rs.next()) {
                 propertyValue = rs.getString(1);
                 rs.close();
             }
         } catch (Exception e) {
             log(ODLLevel.ERROR, "Error in getOaamPropertyFromDB()", e);
+        } finally {
+            // Closing the connection closes its statement and result set too.
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (SQLException e) {
+                log(ODLLevel.ERROR, "Error in getOaamPropertyFromDB()", e);
+            }
         }
 
         log(ODLLevel.TRACE, "getOaamPropertyFromDB() returning [" + propertyValue + "] for propertyName = [" + propertyName + "]");

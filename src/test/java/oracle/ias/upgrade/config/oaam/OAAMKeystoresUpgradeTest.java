@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Properties;
 
 import javax.crypto.KeyGenerator;
@@ -153,5 +154,7 @@ class OAAMKeystoresUpgradeTest {
         assertEquals("from database", OAAMUpgradeUtil.getOaamProperty("sample.other"));
         fixture.conn.createStatement().execute("delete from V_B_CONFIG where CONFIG_NAME = 'sample.other'");
         assertEquals("from file", OAAMUpgradeUtil.getOaamProperty("sample.other"));
+        // Each lookup closes its connection: only the test's own session is left.
+        assertEquals(List.of("1"), fixture.rows("select count(*) from INFORMATION_SCHEMA.SESSIONS"));
     }
 }
