@@ -1,6 +1,7 @@
 package oracle.ias.upgrade.config.oaam;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 
 /**
@@ -22,23 +23,21 @@ public class OAAMProperty
   private Date   updateTime;
   
   /**
-   * Expects the named columns; numeric columns go through Number so any numeric JDBC type is
-   * accepted.
+   * Expects the named columns; any numeric JDBC type is accepted. A NULL numeric column reads as 0
+   * and a NULL time as null; a column that cannot be read throws.
    */
-  public OAAMProperty(ResultSet dbRow) {
-      try {
-      this.configId = ((Number)dbRow.getObject("CONFIG_ID")).longValue();
+  public OAAMProperty(ResultSet dbRow) throws SQLException {
+      this.configId = dbRow.getLong("CONFIG_ID");
       this.globalId = dbRow.getString("GLOBAL_ID");
       this.configName = dbRow.getString("CONFIG_NAME");
       this.configValue = dbRow.getString("CONFIG_VALUE");
-      this.configType = ((Number)dbRow.getObject("CONFIG_TYPE")).intValue();
+      this.configType = dbRow.getInt("CONFIG_TYPE");
       this.description = dbRow.getString("DESCRIPTION");
-      this.isSecure = ((Number)dbRow.getObject("IS_SECURE")).intValue();
+      this.isSecure = dbRow.getInt("IS_SECURE");
       this.notes = dbRow.getString("NOTES");
-      this.versionNum = ((Number)dbRow.getObject("VERSION_NUM")).longValue();
-      this.createTime = new Date(dbRow.getTimestamp("CREATE_TIME").getTime());
-      this.updateTime = new Date(dbRow.getTimestamp("UPDATE_TIME").getTime());              
-      } catch (Throwable t) { }
+      this.versionNum = dbRow.getLong("VERSION_NUM");
+      this.createTime = dbRow.getTimestamp("CREATE_TIME");
+      this.updateTime = dbRow.getTimestamp("UPDATE_TIME");
   }
 
   /**
