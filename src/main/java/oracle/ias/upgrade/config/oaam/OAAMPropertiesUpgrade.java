@@ -775,9 +775,8 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
             } else {
             	//check if updation required at all
             	boolean isUpdate = false;
-            	// A null label or description in the properties does not count as a change. The
-            	// update below still writes them as they are, so a null can overwrite the stored
-            	// value when another field has changed.
+            	// A null label or description in the properties does not count as a change, and
+            	// the update below keeps the stored value for it.
             	if (elementLabel != null && !compareStrings(userDefEnumElement.getLabel(), elementLabel)) {
             		isUpdate = true;
             	}
@@ -790,8 +789,8 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
             	if (!isUpdate && !compareStrings(userDefEnumElement.getDescriptionRBKey(), descriptionRBKey)) {
             		isUpdate = true;
             	}
-            	// When no number was given, the numeric value is not used to detect a change, but
-            	// the update still writes -1 if some other field has changed.
+            	// When no number was given, the numeric value is not used to detect a change, and
+            	// the update below keeps the stored number.
             	if (!isUpdate && elementValue > -1 && userDefEnumElement.getNumericValue() != elementValue) {
             		isUpdate = true;
             	}
@@ -808,11 +807,11 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
                     // DESC_RBKEY, 5 NUM_VALUE, 6 STR_VALUE, 7 UPDATE_TIME 
                     // where 8 PROP_NAME 9 ENUM_ID
 
-                    updateEnumElementPStmt.setString(1, elementLabel);
+                    updateEnumElementPStmt.setString(1, elementLabel != null ? elementLabel : userDefEnumElement.getLabel());
                     updateEnumElementPStmt.setString(2, elementLabelRBKey);
-                    updateEnumElementPStmt.setString(3, description);
+                    updateEnumElementPStmt.setString(3, description != null ? description : userDefEnumElement.getDescription());
                     updateEnumElementPStmt.setString(4, descriptionRBKey);
-                    updateEnumElementPStmt.setLong(5, elementValue);
+                    updateEnumElementPStmt.setLong(5, elementValue > -1 ? elementValue : userDefEnumElement.getNumericValue());
                     updateEnumElementPStmt.setString(6, elementStrValue);
                     Timestamp updateTime = new java.sql.Timestamp(new java.util.Date().getTime());
                     updateEnumElementPStmt.setTimestamp(7, updateTime);

@@ -58,18 +58,19 @@ class OAAMPropertiesUpgradeTest {
         UpgradeFixture fixture = fixture(ORACLE, ARM_FILE);
         assertFirstRun(fixture);
 
-        writeWebAppFile(dir.resolve("arm"), "bharosa_arm.properties", ARM_FILE
+        // The second run renames blue without giving its number again: the stored number stays.
+        writeWebAppFile(dir.resolve("arm"), "bharosa_arm.properties", ARM_FILE.replace("sample.color.enum.blue=2\n", "").replace("name=Blue", "name=Navy")
                 .replace("Colours", "Colors").replace("name=Red", "name=Scarlet").replace("ff0000", "FF0000").replace("timeout=30", "timeout=45"));
-        assertArrayEquals(summary(0, 0, 0, 1, 0, 1, 0, 2), fixture.run().getPostUpgradeText());
+        assertArrayEquals(summary(0, 0, 0, 1, 0, 2, 0, 3), fixture.run().getPostUpgradeText());
 
         assertEquals(List.of("Colors"), fixture.rows("select DESCRIPTION from V_B_ENUM"));
-        assertEquals(List.of("Scarlet|1"), fixture.rows("select LABEL, NUM_VALUE from V_B_ENUM_ELMNT where STR_VALUE = 'red'"));
+        assertEquals(List.of("Navy|2", "Scarlet|1"), fixture.rows("select LABEL, NUM_VALUE from V_B_ENUM_ELMNT order by STR_VALUE"));
         assertEquals(List.of("FF0000", "Scarlet"), fixture.rows("select ATTR_VALUE from V_B_ENUM_ELMNT_ATTR where PROP_NAME like 'sample.color.enum.red.%' order by ATTR_VALUE"));
         assertEquals(List.of("30"), fixture.rows("select CONFIG_VALUE from V_B_CONFIG where CONFIG_NAME = 'sample.timeout'"));
         // Each history row holds the row as it was before the update.
         assertEquals(List.of("Colours|mt_ua"), fixture.rows("select DESCRIPTION, ACCESS_LOGIN_ID from V_B_ENUM_HIST"));
-        assertEquals(List.of("Red|sample.color.enum.red"), fixture.rows("select LABEL, PROP_NAME from V_B_ENUM_ELMNT_HIST"));
-        assertEquals(List.of("Red", "ff0000"), fixture.rows("select ATTR_VALUE from V_B_ENUM_ELMNT_ATTR_HIST order by ATTR_VALUE"));
+        assertEquals(List.of("Blue|sample.color.enum.blue", "Red|sample.color.enum.red"), fixture.rows("select LABEL, PROP_NAME from V_B_ENUM_ELMNT_HIST order by LABEL"));
+        assertEquals(List.of("Blue", "Red", "ff0000"), fixture.rows("select ATTR_VALUE from V_B_ENUM_ELMNT_ATTR_HIST order by ATTR_VALUE"));
         assertEquals(List.of(), fixture.rows("select * from V_B_CONFIG_HIST"));
     }
 
