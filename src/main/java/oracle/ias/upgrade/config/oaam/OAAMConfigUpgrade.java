@@ -81,8 +81,9 @@ public class OAAMConfigUpgrade extends ConfigUpgrade {
         boolean isValidOAAMDatabase = true;
         try {
             String sqlStmt = "select 1 from VCRYPT_DB_PATCHES";
-            Statement stmt = conn.createStatement();
-            stmt.execute(sqlStmt);
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute(sqlStmt);
+            }
                        
          } catch(SQLException sqlException){
              String msg = ResourceBundleManager.getPluginsString("OAAM_OAAM_TABLE_NOTFOUND");               

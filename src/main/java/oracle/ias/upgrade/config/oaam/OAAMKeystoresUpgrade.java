@@ -1,5 +1,6 @@
 package oracle.ias.upgrade.config.oaam;
 
+import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.util.logging.Logger;
@@ -213,7 +214,9 @@ public class OAAMKeystoresUpgrade extends ConfigUpgradeItem {
             retKeyStore = KeyStore.getInstance(pType);
             // A wrong password, an unknown type or a missing file all end up as
             // OAAM_COULD_NOT_OPEN_KEYSTORE.
-            retKeyStore.load(OAAMUpgradeUtil.getInputStream(pWebAppPath, pKeyStoreFilename), pKeyStorePassword.toCharArray());           
+            try (InputStream in = OAAMUpgradeUtil.getInputStream(pWebAppPath, pKeyStoreFilename)) {
+                retKeyStore.load(in, pKeyStorePassword.toCharArray());
+            }
         } catch (Exception e) {
             // Only the password length is logged, never the password itself.
             m_logger.log(ODLLevel.ERROR, "Exception while opening the keystore. This usually happens if the keystore file does not exist or if the keystore password is wrong. KeyStoreType = [" + pType + "], KeyStoreFilename = [" + pKeyStoreFilename + "], KeyStorePassword length = ["+(pKeyStorePassword != null? pKeyStorePassword.length(): 0)+"]", e);

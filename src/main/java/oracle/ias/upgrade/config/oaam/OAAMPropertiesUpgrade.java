@@ -154,7 +154,9 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
             // The upgrade list is read from the classpath next to this class. It says which files
             // to load for each web app and which keys to drop.
             InputStream inStream = this.getClass().getResourceAsStream("oaam_midtier_upgrade.properties");
-            upgradeProps.load(inStream);
+            try (InputStream in = inStream) {
+                upgradeProps.load(in);
+            }
             
             /*
              * ARM property files
@@ -184,7 +186,9 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
                             String msg = ResourceBundleManager.getPluginsString("OAAM_PROPERTY_FILE_NOT_LOADED",new String[] { filenames[i],armWebAppPath });
                             throw new UpgradeException(msg);
                         }
-                        armProperties.load(inStream);
+                        try (InputStream in = inStream) {
+                            armProperties.load(in);
+                        }
                     }
                     
                     // Filter out excluded properties
@@ -229,7 +233,9 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
                             String msg = ResourceBundleManager.getPluginsString("OAAM_PROPERTY_FILE_NOT_LOADED",new String[] { filenames[i], asaWebAppPath });
                             throw new UpgradeException(msg);
                         }
-                        asaProperties.load(inStream);
+                        try (InputStream in = inStream) {
+                            asaProperties.load(in);
+                        }
                     }
                     
                     // Filter out excluded properties. 

@@ -259,7 +259,9 @@ public class OAAMUpgradeUtil {
                 InputStream inStream = OAAMUpgradeUtil.class.getResourceAsStream("oaam_midtier_upgrade.properties");
                 // A missing resource gives a null stream, the load fails, and the error is only
                 // logged.
-                upgradeProperties.load(inStream);
+                try (InputStream in = inStream) {
+                    upgradeProperties.load(in);
+                }
             }
         } catch (Exception e) {
             log(ODLLevel.ERROR, "Error while loading OAAM Upgrade properties", e);
@@ -288,7 +290,9 @@ public class OAAMUpgradeUtil {
                 Properties lookupProperties = new Properties();
                 
                 if (inStream != null) {
-                    lookupProperties.load(inStream);
+                    try (InputStream in = inStream) {
+                        lookupProperties.load(in);
+                    }
 
                     //Get all the properyFiles to read from the file list
                     String propertyFiles = lookupProperties.getProperty("properties.filelist");
@@ -302,7 +306,9 @@ public class OAAMUpgradeUtil {
                         inStream = getInputStream(armWebAppPath, filenames[i].trim());
                         if (inStream != null) {
                             Properties tempProperties = new Properties();
-                            tempProperties.load(inStream);
+                            try (InputStream in = inStream) {
+                                tempProperties.load(in);
+                            }
                             oaamProperties.putAll(tempProperties);
                         }
                     }
