@@ -197,6 +197,8 @@ public class OAAMKeystoresUpgrade extends ConfigUpgradeItem {
                 String msg = ResourceBundleManager.getPluginsString("OAAM_KEY_ALIAS_NOT_FOUND", new Object[]{pAlias, pKeyStoreFileName});               
                 throw new UpgradeException(msg);
             }
+        } catch (UpgradeException ue) {
+            throw ue;
         } catch (Exception e) {
             m_logger.log(ODLLevel.ERROR, "Exception while retrieving the Key pAlias = [" + pAlias + "] from keystore. This usually happens if the key alias password is wrong.", e);
             String msg = ResourceBundleManager.getPluginsString("OAAM_CANNOT_RETRIEVE_KEY", new Object[]{pAlias, pKeyStoreFileName});               
