@@ -29,7 +29,7 @@ public class OAAMKeystoresUpgrade extends ConfigUpgradeItem {
     
     private String dbEncryptionAlgorithmProperty = "bharosa.cipher.encryption.algorithm.default";
     private String systemEncryptionAlgorithmProperty = "bharosa.cipher.encryption.algorithm.system.default";
-    private String ciperEnumName = "bharosa.cipher.encryption.algorithm.enum";
+    private String cipherEnumName = "bharosa.cipher.encryption.algorithm.enum";
     
     public OAAMKeystoresUpgrade(OAAMConfigUpgrade oaamUpgrade) {
         super("OAAM Keystores Upgrade", "Keystores files");
@@ -77,14 +77,14 @@ public class OAAMKeystoresUpgrade extends ConfigUpgradeItem {
 
           
             //Migrate the db key
-            String dbEncryptionAgorithm = OAAMUpgradeUtil.getOaamProperty(dbEncryptionAlgorithmProperty);
+            String dbEncryptionAlgorithm = OAAMUpgradeUtil.getOaamProperty(dbEncryptionAlgorithmProperty);
             // The db key and the system key go through the same steps with different algorithm
             // names, into the same credential map.
-            migrateKeyStore(armWebAppPath, dbEncryptionAgorithm, store, oaamCSFMapName);
+            migrateKeyStore(armWebAppPath, dbEncryptionAlgorithm, store, oaamCSFMapName);
             
             //Migrate the system key
-            String systemEncryptionAgorithm = OAAMUpgradeUtil.getOaamProperty(systemEncryptionAlgorithmProperty);
-            migrateKeyStore(armWebAppPath, systemEncryptionAgorithm, store, oaamCSFMapName);                  
+            String systemEncryptionAlgorithm = OAAMUpgradeUtil.getOaamProperty(systemEncryptionAlgorithmProperty);
+            migrateKeyStore(armWebAppPath, systemEncryptionAlgorithm, store, oaamCSFMapName);                  
 
         }
         catch (UpgradeException ue) {
@@ -111,7 +111,7 @@ public class OAAMKeystoresUpgrade extends ConfigUpgradeItem {
                 
         // Migrate only if the Key Retrieval class is KeystoreKeyRetrieval.
         
-        String keyStoreRetrievalClass = OAAMUpgradeUtil.getOaamProperty(ciperEnumName+"."+algorithm+".keyRetrieval.classname");
+        String keyStoreRetrievalClass = OAAMUpgradeUtil.getOaamProperty(cipherEnumName+"."+algorithm+".keyRetrieval.classname");
         if ((keyStoreRetrievalClass == null) || (!keyStoreRetrievalClass.equals("com.bharosa.common.util.cipher.KeystoreKeyRetrieval"))) {
             m_logger.log(ODLLevel.INFO,"No migration is needed as the key is not stored in keystore. Please refer to OAAM Upgrade document for setting up encryption keys");
             return false;
@@ -119,16 +119,16 @@ public class OAAMKeystoresUpgrade extends ConfigUpgradeItem {
         
         
         // Now get the keystore properties
-        String keyStoreFilename = OAAMUpgradeUtil.getOaamProperty(ciperEnumName+"."+algorithm+".keystoreFile");
-        String keystorePassword = OAAMUpgradeUtil.getOaamProperty(ciperEnumName+"."+algorithm+".keystorePassword");
-        String aliasPassword = OAAMUpgradeUtil.getOaamProperty(ciperEnumName+"."+algorithm+".aliasPassword");
-        String passwordRetrievalClass = OAAMUpgradeUtil.getOaamProperty(ciperEnumName+"."+algorithm+".passwordRetrieval.classname");
+        String keyStoreFilename = OAAMUpgradeUtil.getOaamProperty(cipherEnumName+"."+algorithm+".keystoreFile");
+        String keystorePassword = OAAMUpgradeUtil.getOaamProperty(cipherEnumName+"."+algorithm+".keystorePassword");
+        String aliasPassword = OAAMUpgradeUtil.getOaamProperty(cipherEnumName+"."+algorithm+".aliasPassword");
+        String passwordRetrievalClass = OAAMUpgradeUtil.getOaamProperty(cipherEnumName+"."+algorithm+".passwordRetrieval.classname");
         
-        String keyStoreType = OAAMUpgradeUtil.getOaamProperty(ciperEnumName+"."+algorithm+".keystoreType");
+        String keyStoreType = OAAMUpgradeUtil.getOaamProperty(cipherEnumName+"."+algorithm+".keystoreType");
         if (keyStoreType == null)
           keyStoreType = OAAMUpgradeUtil.getOaamProperty("bharosa.cipher.encryption.keystore.default.type","JCEKS");           
 
-        String keyStoreAlias = OAAMUpgradeUtil.getOaamProperty(ciperEnumName+"."+algorithm+".alias");
+        String keyStoreAlias = OAAMUpgradeUtil.getOaamProperty(cipherEnumName+"."+algorithm+".alias");
 
         // Passwords are masked here and must stay out of the log.
         m_logger.log(ODLLevel.TRACE,"WebAppPath = ["+webAppPath+"], Algorithm = ["+algorithm+"], KeyStoreFileName = ["+

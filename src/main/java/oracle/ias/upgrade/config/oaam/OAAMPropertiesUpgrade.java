@@ -88,7 +88,7 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
 
     private PreparedStatement insertEnumElementAttributePStmt = null;
 
-    private PreparedStatement insertEnumElementAttribubteHistoryPStmt = null;
+    private PreparedStatement insertEnumElementAttributeHistoryPStmt = null;
 
     private PreparedStatement getPropertyPStmt = null;
 
@@ -1105,19 +1105,19 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
      */
     private void createHistoryRecord(Connection conn, UserDefEnumElementAttribute userDefEnumElementAttribute) throws UpgradeException {
         try {
-            if (insertEnumElementAttribubteHistoryPStmt == null) {
+            if (insertEnumElementAttributeHistoryPStmt == null) {
 				if (oaamDatabaseType.equals("Oracle")) {
-					insertEnumElementAttribubteHistoryPStmt = conn
+					insertEnumElementAttributeHistoryPStmt = conn
 							.prepareStatement("insert into V_B_ENUM_ELMNT_ATTR_HIST (LOG_ID, FROM_TIME, TO_TIME, ACCESS_LOGIN_ID, ACCESS_IP_ADDR, ATTR_ID, ELEMENT_ID, GLOBAL_ID, PROP_NAME, ATTR_NAME, ATTR_VALUE, NOTES) values (V_B_ENUM_ELMNT_ATTR_HIST_SEQ.NEXTVAL,?,?,?,?,?,?,?,?,?,?,?)");
 				} else {
-					insertEnumElementAttribubteHistoryPStmt = conn
+					insertEnumElementAttributeHistoryPStmt = conn
 							.prepareStatement("insert into V_B_ENUM_ELMNT_ATTR_HIST (FROM_TIME, TO_TIME, ACCESS_LOGIN_ID, ACCESS_IP_ADDR, ATTR_ID, ELEMENT_ID, GLOBAL_ID, PROP_NAME, ATTR_NAME, ATTR_VALUE, NOTES) values (?,?,?,?,?,?,?,?,?,?,?)");
 				}
             }
 
             // 1: FROM_TIME, 2: TO_TIME, 3: ACCESS_LOGIN_ID, 4: ACCESS_IP_ADDR
 
-            setCommonHistoryRecordValues(conn, insertEnumElementAttribubteHistoryPStmt, userDefEnumElementAttribute.getUpdateTime());
+            setCommonHistoryRecordValues(conn, insertEnumElementAttributeHistoryPStmt, userDefEnumElementAttribute.getUpdateTime());
 
             // 5 ATTR_ID
 			// 6 ELEMENT_ID 
@@ -1127,15 +1127,15 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
 			// 10 ATTR_VALUE 
 			// 11 NOTES 
 
-            insertEnumElementAttribubteHistoryPStmt.setLong(5, userDefEnumElementAttribute.getAttributeId());// ATTR_ID
-            insertEnumElementAttribubteHistoryPStmt.setLong(6, userDefEnumElementAttribute.getElementId());// ELEMENT_ID
-            insertEnumElementAttribubteHistoryPStmt.setString(7, userDefEnumElementAttribute.getGlobalId());// GlOBAL_ID
-            insertEnumElementAttribubteHistoryPStmt.setString(8, userDefEnumElementAttribute.getPropertyName());// PROP_NAME
-            insertEnumElementAttribubteHistoryPStmt.setString(9, userDefEnumElementAttribute.getAttributeName());// ATTR_NAME
-            insertEnumElementAttribubteHistoryPStmt.setString(10, userDefEnumElementAttribute.getAttributeValue());// ATTR_VALUE
-            insertEnumElementAttribubteHistoryPStmt.setString(11, userDefEnumElementAttribute.getNotes());// NOTES
+            insertEnumElementAttributeHistoryPStmt.setLong(5, userDefEnumElementAttribute.getAttributeId());// ATTR_ID
+            insertEnumElementAttributeHistoryPStmt.setLong(6, userDefEnumElementAttribute.getElementId());// ELEMENT_ID
+            insertEnumElementAttributeHistoryPStmt.setString(7, userDefEnumElementAttribute.getGlobalId());// GlOBAL_ID
+            insertEnumElementAttributeHistoryPStmt.setString(8, userDefEnumElementAttribute.getPropertyName());// PROP_NAME
+            insertEnumElementAttributeHistoryPStmt.setString(9, userDefEnumElementAttribute.getAttributeName());// ATTR_NAME
+            insertEnumElementAttributeHistoryPStmt.setString(10, userDefEnumElementAttribute.getAttributeValue());// ATTR_VALUE
+            insertEnumElementAttributeHistoryPStmt.setString(11, userDefEnumElementAttribute.getNotes());// NOTES
 
-            insertEnumElementAttribubteHistoryPStmt.execute();
+            insertEnumElementAttributeHistoryPStmt.execute();
         } catch (Throwable t) {
             if (t instanceof UpgradeException) {
                 throw (UpgradeException) t;
