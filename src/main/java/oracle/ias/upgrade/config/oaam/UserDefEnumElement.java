@@ -163,7 +163,7 @@ public class UserDefEnumElement {
      * Boolean view of the flag; getIsEnabled gives the same flag as the 1/0 number the IS_ENABLED
      * column uses.
      */
-    public boolean IsEnabled() {
+    public boolean isEnabled() {
         return this.enabled;
     }
 
