@@ -78,7 +78,6 @@ public class OAAMConfigUpgrade extends ConfigUpgrade {
      * UpgradeException, so this never returns false.
      */
     public static boolean isValidOAAMDatabase(Connection conn) throws UpgradeException {       
-        boolean isValidOAAMDatabase = true;
         try {
             String sqlStmt = "select 1 from VCRYPT_DB_PATCHES";
             try (Statement stmt = conn.createStatement()) {
@@ -91,7 +90,7 @@ public class OAAMConfigUpgrade extends ConfigUpgrade {
             throw new UpgradeException(msg);             
          } 
 
-        return isValidOAAMDatabase;     
+        return true;
         
     }
 
@@ -136,7 +135,7 @@ public class OAAMConfigUpgrade extends ConfigUpgrade {
      */
     public String[] getPostUpgradeText() throws UpgradeException {
         
-        String[] test= new String[] {
+        return new String[] {
                 "Number of inserted properties = "+propertiesUpgrade.getInsertedPropertiesCount(),
                 "Number of updated properties = "+propertiesUpgrade.getUpdatedPropertiesCount(),                
                 "Number of inserted enums = "+propertiesUpgrade.getInsertedEnumsCount(),
@@ -146,8 +145,6 @@ public class OAAMConfigUpgrade extends ConfigUpgrade {
                 "Number of inserted enum element attributes = "+propertiesUpgrade.getInsertedEnumElementAttributesCount(),
                 "Number of updated enum element attributes = "+propertiesUpgrade.getUpdatedEnumElementAttributesCount()
         };
-        
-        return test;
     }
 
     /**

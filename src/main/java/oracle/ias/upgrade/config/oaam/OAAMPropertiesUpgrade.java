@@ -838,10 +838,9 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
              * Lets work with enum element attributes now.
              * We will also update or create appropriate rows in the EnumElementAttribute table
              */
-            long elementPK = 0;
             // If the insert branch's read-back finds no row, userDefEnumElement is null here and
             // the resulting exception rolls back the whole run.
-            elementPK = userDefEnumElement.getElementId();
+            long elementPK = userDefEnumElement.getElementId();
 
             // The attribute map includes name, nameRBKey, description and descriptionRBKey, so
             // these are also stored as attribute rows next to the element columns.
@@ -1298,25 +1297,22 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
 			}
 			int shift = 24; // 4 bytes, we need to shift left
 			long val = 0; // initialize the result
-			int argc = 0;
-			boolean multicastCheck = false;
+			int position = 0;
 			while (st.hasMoreTokens()) {
-				long longValue = -1;
-
-				longValue = Long.parseLong(st.nextToken());
+				long longValue = Long.parseLong(st.nextToken());
 
 				// An octet outside 0..255 makes the whole address -1 instead of spilling into the
 				// next byte.
 				if (longValue < 0 || longValue > 255) {
 					m_logger.log(ODLLevel.WARNING, ("IPString = [" + ipString),
 							("]" + longValue + "Value " + longValue
-									+ " found in position " + argc + " is not between 0 to 255"));
+									+ " found in position " + position + " is not between 0 to 255"));
 					return -1;
 				} else {
 				    val += (longValue << shift);
 					shift -= 8;
 				}
-				argc++;
+				position++;
 			}
 			return val;
 		} catch (Exception ex) {

@@ -92,16 +92,15 @@ public class OAAMUpgradeUtil {
 
             int shift = 24;
             long val = 0;
-            int argc = 0;
+            int position = 0;
 
             while (st.hasMoreTokens()) {
-                long longValue = -1;
                 // A non-numeric part throws here and is turned into -1 by the catch below.
-                longValue = Long.parseLong(st.nextToken());
+                long longValue = Long.parseLong(st.nextToken());
 
                 // Each octet must fit in 8 bits, otherwise the shifted parts would overlap.
                 if (longValue < 0 || longValue > 255) {
-                    log(ODLLevel.WARNING, "IPString = [" + ipString + "]" + longValue + "Value " + longValue + " found in position " + argc + " is not between 0 to 255");
+                    log(ODLLevel.WARNING, "IPString = [" + ipString + "]" + longValue + "Value " + longValue + " found in position " + position + " is not between 0 to 255");
                     return -1;
                 }
 
@@ -109,7 +108,7 @@ public class OAAMUpgradeUtil {
                 // value positive above 127.x.x.x.
                 val += (longValue << shift);
                 shift -= 8;
-                argc++;
+                position++;
             }
         
             return val;
@@ -256,10 +255,9 @@ public class OAAMUpgradeUtil {
             if (upgradeProperties == null) {
                 upgradeProperties = new Properties();
                 //Load upgrade Properties
-                InputStream inStream = OAAMUpgradeUtil.class.getResourceAsStream("oaam_midtier_upgrade.properties");
                 // A missing resource gives a null stream, the load fails, and the error is only
                 // logged.
-                try (InputStream in = inStream) {
+                try (InputStream in = OAAMUpgradeUtil.class.getResourceAsStream("oaam_midtier_upgrade.properties")) {
                     upgradeProperties.load(in);
                 }
             }
@@ -377,10 +375,8 @@ public class OAAMUpgradeUtil {
             conn = getConnection();
 
             //Query the database
-            PreparedStatement pStmt = null;
-
             // Only the first matching row is read.
-            pStmt = conn.prepareStatement("select CONFIG_VALUE from V_B_CONFIG where CONFIG_NAME=?");
+            PreparedStatement pStmt = conn.prepareStatement("select CONFIG_VALUE from V_B_CONFIG where CONFIG_NAME=?");
 
             pStmt.setString(1, propertyName);
 
@@ -420,8 +416,7 @@ public class OAAMUpgradeUtil {
             loadUpgradeProperties();
         }
 
-        // Can throw NullPointerException if loadUpgradeProperties left the field null, which the
-        // shown code never does.
+        // loadUpgradeProperties always leaves the field set, even when loading fails.
         return upgradeProperties.getProperty(propertyName);
     }
 
