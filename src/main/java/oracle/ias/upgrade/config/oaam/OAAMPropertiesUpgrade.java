@@ -284,14 +284,14 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
                             if (propertyIndex == -1) {
                                 m_logger.log(ODLLevel.TRACE, "Handling property [" + key + "] as enum element");
                                 // Enum element, example: <key_name>.enum.<enum_element_name>
-                                String enumElementId = suffix;
-                                handleEnumElement(enumKey, enumElementId, value);
+                                String enumElementKey = suffix;
+                                handleEnumElement(enumKey, enumElementKey, value);
                             } else {
                                 m_logger.log(ODLLevel.TRACE, "Handling property [" + key + "] as enum element attribute");
                                 // Enum element attribute, example: <key_name>.enum.<enum_element_name>.<enum_element_attr_name>
-                                String enumElementId = suffix.substring(0, propertyIndex);
+                                String enumElementKey = suffix.substring(0, propertyIndex);
                                 String attributeName = suffix.substring(propertyIndex + 1, suffix.length());
-                                handleEnumElementAttribute(enumKey, enumElementId, attributeName, value);
+                                handleEnumElementAttribute(enumKey, enumElementKey, attributeName, value);
                             }
                         } else {
                             // It is a regular property
@@ -941,35 +941,35 @@ public class OAAMPropertiesUpgrade extends ConfigUpgradeItem {
     }
 
     // we will add the enum name to the list and intialize the value
-    private HashMap handleEnum(String enumId, Object value) {
-        HashMap elementsMap = (HashMap) enumsElementsMap.get(enumId);
+    private HashMap handleEnum(String enumKey, Object value) {
+        HashMap elementsMap = (HashMap) enumsElementsMap.get(enumKey);
         if (elementsMap == null) {
             elementsMap = new HashMap();
-            enumsElementsMap.put(enumId, elementsMap);
+            enumsElementsMap.put(enumKey, elementsMap);
         }
         return elementsMap;
     }
 
-    // We will add the enum element id to the list
-    // Also add the enum element id to the enum name list
-    private HashMap handleEnumElement(String enumId, String enumElementId, Object value) {
+    // We will add the enum element key to the list
+    // Also add the enum element key to the enum name list
+    private HashMap handleEnumElement(String enumKey, String enumElementKey, Object value) {
         // Creating an element also registers its enum, so an element key alone is enough to make
         // the enum a candidate for processing.
-        HashMap elementsMap = handleEnum(enumId, null);
-        HashMap enumAttributesMap = (HashMap) elementsMap.get(enumElementId);
+        HashMap elementsMap = handleEnum(enumKey, null);
+        HashMap enumAttributesMap = (HashMap) elementsMap.get(enumElementKey);
         if (enumAttributesMap == null) {
             enumAttributesMap = new HashMap();
-            elementsMap.put(enumElementId, enumAttributesMap);
+            elementsMap.put(enumElementKey, enumAttributesMap);
         }
         return enumAttributesMap;
     }
 
     // We will add the enum element attribute name to the list
     // We will also add the enum attribute name to the enum element list
-    // Also add the enum element id to the enum name list
-    private void handleEnumElementAttribute(String enumId, String enumElementId, String enumAttributeName, Object enumAttributeValue) {
-        // First add the enum element id
-        HashMap enumAttributesMap = handleEnumElement(enumId, enumElementId, null);
+    // Also add the enum element key to the enum name list
+    private void handleEnumElementAttribute(String enumKey, String enumElementKey, String enumAttributeName, Object enumAttributeValue) {
+        // First add the enum element key
+        HashMap enumAttributesMap = handleEnumElement(enumKey, enumElementKey, null);
         // Store the attribute name and value
         enumAttributesMap.put(enumAttributeName, enumAttributeValue);
     }
