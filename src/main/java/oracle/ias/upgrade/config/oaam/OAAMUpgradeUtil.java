@@ -369,11 +369,9 @@ public class OAAMUpgradeUtil {
      */
     private static String getOaamPropertyFromDB(String propertyName) {
         String propertyValue = null;
-        Connection conn = null;
 
-        try {
-            conn = getConnection();
-
+        // Closing the connection closes its statement and result set too.
+        try (Connection conn = getConnection()) {
             //Query the database
             // Only the first matching row is read.
             PreparedStatement pStmt = conn.prepareStatement("select CONFIG_VALUE from V_B_CONFIG where CONFIG_NAME=?");
@@ -388,15 +386,6 @@ public class OAAMUpgradeUtil {
             }
         } catch (Exception e) {
             log(ODLLevel.ERROR, "Error in getOaamPropertyFromDB()", e);
-        } finally {
-            // Closing the connection closes its statement and result set too.
-            try {
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (SQLException e) {
-                log(ODLLevel.ERROR, "Error in getOaamPropertyFromDB()", e);
-            }
         }
 
         log(ODLLevel.TRACE, "getOaamPropertyFromDB() returning [" + propertyValue + "] for propertyName = [" + propertyName + "]");
